@@ -61,7 +61,6 @@ class DASH2_1_8Test {
     dir = Files.createTempDirectory("dash2");
     Files.copy(Path.of("flash.bat"), dir.resolve("flash.bat"));
     Path end = dir.resolve("device");
-    Files.deleteIfExists(Path.of("/dev/ttyACM9"));
     socat = new ProcessBuilder("socat", "PTY,link=/dev/ttyACM9,raw,echo=0", "PTY,link=" + end + ",raw,echo=0")
         .inheritIO().start();
     await(() -> Files.exists(end) && Files.exists(Path.of("/dev/ttyACM9")));
