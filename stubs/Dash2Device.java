@@ -9,10 +9,10 @@ import java.io.PrintStream;
 
 public class Dash2Device {
 
-static int canspeed=1;
-static int ecutype=11;
+static int canspeed;
+static int ecutype;
 static int fwv=11;
-static int canres=1;
+static int canres;
 static int pcbtype=2;
 static int slot[]=new int[8];
 static PrintStream out=System.out;
