@@ -894,8 +894,8 @@ dotted=false;
 public void keyPressed(){
 if (textbox==true){
 // The key is appended before it is checked, so both backspace and Enter characters land in input
-// first. Backspace removes two characters for that reason.
-input=input+parseChar(key);
+// first. Backspace removes two characters for that reason. Coded keys such as Shift have no character.
+if (key != CODED) input=input+parseChar(key);
 if (key == 8){
 
 if (input.length() > 0) {
@@ -906,6 +906,13 @@ input=input.substring(0, max(0, input.length()-2));
 
 
 }else if ((key == '\r') || (key == '\n'))enterkey();
+else if (key == ESC){
+// ESC cancels the open entry; clearing key keeps Processing from ending the sketch.
+key=0;
+textbox=false;
+input="";
+dotted=false;
+}
 
 }
 }
@@ -949,9 +956,10 @@ if(overRect(280, 430, 100, 30) == true) {
   textbox=true;
   textboxtarget=110;
 }
-// SAVE first commits any open textbox entry, then sends the save command 100 ms later.
+// SAVE first commits any open textbox entry, then sends the save command 100 ms later. A reflash or
+// restore prompt is not committed: it waits for ENTER or ESC.
 if(overRect(20, 380, 100, 30) == true) {
-    enterkey();
+    if ((textboxtarget!=109) && (textboxtarget!=110)) enterkey();
     delay(100);
   myPort.write("s,"+"1"+","+"2"+","+"3"+"g");
 }

@@ -363,6 +363,12 @@ class DASH2_1_8Test {
     start(11, 2);
     send(line("p", 1, 2, 3, 4, 5, 6, 7));
     await(() -> slots().get(0) != null);
+    // ESC cancels the prompt, as it says, and leaves the sketch running.
+    click(330, 445);
+    await(() -> shown("RESTORE DEFAULTS"));
+    type("\u001b");
+    await(() -> !shown("RESTORE DEFAULTS"));
+    assertFalse(sketch.exited);
     click(330, 445);
     type("\n");
     expect("s,1,2,4g");
@@ -372,7 +378,11 @@ class DASH2_1_8Test {
   @Test
   void upgradesTheFirmware() throws Exception {
     start(11, 2);
+    // SAVE does not confirm the reflash: the prompt waits for ENTER.
     click(200, 445);
+    click(70, 395);
+    expect("s,1,2,3g");
+    assertTrue(shown("REFLASH"));
     type("\n");
     await(() -> sketch.exited);
     // The flasher, started through flash.bat, talks on the released port.
