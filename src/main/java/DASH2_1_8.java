@@ -451,8 +451,7 @@ for(i=0;i<40;i++){
 
 ///////////////////TEXTS
 fill(2); 
-// 3 is Processing's CENTER. 37 further down is LEFT.
-textAlign(3);
+textAlign(CENTER);
 if (textbox==true){
 switch(textboxtarget){
   case 2:
@@ -575,7 +574,7 @@ text(par[con[6]].name,180,310);
 text(par[con[7]].name,430,310);
 
  }catch (Exception e){}
-textAlign(37);
+textAlign(LEFT);
 String didi="FW: ";
 didi=didi+nf(fwv,0,0);
 didi=didi+" ECU: ";
@@ -896,7 +895,7 @@ if (textbox==true){
 // The key is appended before it is checked, so both backspace and Enter characters land in input
 // first. Backspace removes two characters for that reason. Coded keys such as Shift have no character.
 if (key != CODED) input=input+parseChar(key);
-if (key == 8){
+if (key == BACKSPACE){
 
 if (input.length() > 0) {
 // drop the backspace itself and the character before it, if any
@@ -950,8 +949,7 @@ return false;
 //////////////////////////////////////////////////SEND COMMANDS ON CLICK
 public void mousePressed()            
 {
-// 37 is Processing's LEFT button. Right-click (39) is handled below.
-if (mouseButton==37){
+if (mouseButton==LEFT){
 if(overRect(280, 430, 100, 30) == true) {
   textbox=true;
   textboxtarget=110;
@@ -1387,7 +1385,7 @@ if(overRect(150, 430, 100, 30) == true) {
 
 
 //////////////////////////////////////////////////RIGHT CLICK
-if (mouseButton==39){
+if (mouseButton==RIGHT){
 //shiftlight enable
 
 
