@@ -575,64 +575,64 @@ text(par[con[7]].name,430,310);
 
  }catch (Exception e){}
 textAlign(LEFT);
-String didi="FW: ";
-didi=didi+nf(fwv,0,0);
-didi=didi+" ECU: ";
+String statusline="FW: ";
+statusline=statusline+nf(fwv,0,0);
+statusline=statusline+" ECU: ";
 switch(ecutype){
   case 10:
-  didi=didi+"Autodetect";
+  statusline=statusline+"Autodetect";
   break;
   case 11:
-  didi=didi+"Megasquirt default";
+  statusline=statusline+"Megasquirt default";
   break;
   case 12:
-  didi=didi+"Ecumaster";
+  statusline=statusline+"Ecumaster";
   break;
   case 13:
-  didi=didi+"DTA";
+  statusline=statusline+"DTA";
   break;
   case 14:
-  didi=didi+"MS Broadcast";
+  statusline=statusline+"MS Broadcast";
   break;
   case 15:
-  didi=didi+"BMW CAN";
+  statusline=statusline+"BMW CAN";
   break;
   case 16:
-  didi=didi+"AEM";
+  statusline=statusline+"AEM";
   break;
   case 17:
-  didi=didi+"OBD2";
+  statusline=statusline+"OBD2";
   break;
   
   case 18:
-  didi=didi+"Emerald";
+  statusline=statusline+"Emerald";
   break;
   
   case 19:
-  didi=didi+"Hondata";
+  statusline=statusline+"Hondata";
   break;
   
   case 20:
-  didi=didi+"KMS (Maxxecu Link)";
+  statusline=statusline+"KMS (Maxxecu Link)";
   break;
   case 21:
-  didi=didi+"Syvecs";
+  statusline=statusline+"Syvecs";
   break;
   
   case 31:
-  didi=didi+"Motec M1";
+  statusline=statusline+"Motec M1";
   break;
   case 32:
-  didi=didi+"ME can";
+  statusline=statusline+"ME can";
   break;
   case 33:
-  didi=didi+"MBE";
+  statusline=statusline+"MBE";
   break;
   case 34:
-  didi=didi+"Trijekt";
+  statusline=statusline+"Trijekt";
   break;
   case 35:
-  didi=didi+"MaxxecuDef";
+  statusline=statusline+"MaxxecuDef";
   break;
 
 
@@ -642,26 +642,26 @@ switch(ecutype){
 // 106.
 switch (canspeed){
   case 0:
-  didi=didi+" CAN 1mbit";
+  statusline=statusline+" CAN 1mbit";
   break;
   case 1:
-  didi=didi+" CAN 500kbps";
+  statusline=statusline+" CAN 500kbps";
   break;
   
 }
-didi=didi+"  Connected: ";
-didi=didi+serialname;
-didi=didi+' ';
-didi=didi+nf(serbaud,0,0);
+statusline=statusline+"  Connected: ";
+statusline=statusline+serialname;
+statusline=statusline+' ';
+statusline=statusline+nf(serbaud,0,0);
 
 if(pcbtype==2){
-  didi=didi+" CAN term res: ";
+  statusline=statusline+" CAN term res: ";
 // canres 2 means OFF, which is what the OFF button of target 210 sends ("s,1,5,2g"). Any other
 // value shows ON.
-if (canres==2) didi=didi+"OFF";
-else didi=didi+"ON";
+if (canres==2) statusline=statusline+"OFF";
+else statusline=statusline+"ON";
 }
-text(didi,20,40);
+text(statusline,20,40);
 
 
 
@@ -1535,7 +1535,7 @@ if(overRect(360, 280, 130, 45) == true) {
  */
 public void serialEvent( Serial myPort ){
  try{
-  String[] te ;
+  String[] fields ;
   int temp[]=new int[11];
   
   String myString = myPort.readString();
@@ -1560,12 +1560,12 @@ public void serialEvent( Serial myPort ){
     // conn.
     conn=true;
     
-    te =split(myString,',');
+    fields =split(myString,',');
     // Fields 1..8 must all be integers. Fewer than nine comma-separated fields throws, and nothing
     // is updated.
     for (int h=1;h<9;h++){
       
-      temp[h]=Integer.parseInt(te[h]);
+      temp[h]=Integer.parseInt(fields[h]);
     
     } 
     int sum1=0;
@@ -1594,10 +1594,10 @@ for (int h=1;h<8;h++){
     case 'v':
     conn=true;
    
-    te =split(myString,',');
+    fields =split(myString,',');
     for (int h=1;h<9;h++){
       
-      temp[h]=Integer.parseInt(te[h]);
+      temp[h]=Integer.parseInt(fields[h]);
     
     } 
     int sum=0;
